@@ -163,10 +163,10 @@ public class CommandEventHandler extends EventHandler {
                 List<CommandArgument> args = cmdargFactory.getCommandArgs();
                 for (CommandArgument arg : args)
                 {
-                    // Keys are matched without regard to case; a key with no case here adds no
-                    // argument and gives no error. A property missing upstream adds a null to the
-                    // list.
-                    switch(arg.getKey().toLowerCase())
+                    // Matched on the type that parsing gave, so a keyword in any case or with a
+                    // bracketed qualifier adds its argument. A property missing upstream adds a
+                    // null to the list.
+                    switch(arg.getType().name().toLowerCase())
                     {
                         case "countdeletes":
                             cmds.add(deleteCount);

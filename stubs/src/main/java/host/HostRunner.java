@@ -19,11 +19,6 @@ public class HostRunner
 {
     public static void main(String[] args) throws IOException
     {
-        if(args.length < 2)
-        {
-            System.err.println("Usage: HostRunner <settings file> <event file> [<event file> ...]");
-            return;
-        }
         Properties settings = load(args[0]);
         CommandEventHandler handler = new CommandEventHandler();
         if(settings.containsKey("command"))

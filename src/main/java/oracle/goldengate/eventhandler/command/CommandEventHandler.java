@@ -308,7 +308,7 @@ public class CommandEventHandler extends EventHandler {
         }
         else
         {
-            // On timeout the process is left running, and the GGException turns the event into
+            // On timeout the process is destroyed, and the GGException turns the event into
             // ABEND in execute.
             if(process.waitFor(waitMilli, TimeUnit.MILLISECONDS))
             {
@@ -322,6 +322,7 @@ public class CommandEventHandler extends EventHandler {
                 sb.append("] milliseconds.  ");
                 getCmdLogString(cmds, sb);
                 logger.error(sb.toString());
+                process.destroy();
                 throw new GGException(sb.toString());
             }            
         }
@@ -359,6 +360,7 @@ public class CommandEventHandler extends EventHandler {
                 sb.append("] milliseconds.  ");
                 getCmdLogString(cmds, sb);
                 logger.error(sb.toString());
+                process.destroy();
                 throw new GGException(sb.toString());
             }            
         }

@@ -120,7 +120,7 @@ public class ConfigurableCommandArgFactory {
 			} else {
 				// Any dot marks a suffix, and every keyword below rejects a suffix, so only the
 				// plain form is accepted.
-				String[] parts = token.split("\\.");
+				String[] parts = token.split("\\.", -1);
 				// Keyword matching is case-insensitive; "${TableName}" and "${tablename}" both
 				// match.
 				String k = parseKeyword(parts[0]).toLowerCase();

@@ -1,6 +1,7 @@
 package oracle.goldengate.eventhandler.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -104,11 +105,19 @@ public class CommandEventHandlerTest
         assertEquals(Status.ABEND, failing.execute(upstream(), passedOn));
         assertTrue(passedOn.getProperties().isEmpty());
 
-        CommandEventHandler slow = handler(script("exec sleep 2").getPath(), null);
-        slow.setCmdWaitMilli(200);
-        slow.init(new DsConfiguration());
-        assertEquals(Status.ABEND, slow.execute(upstream(), passedOn));
-        assertTrue(passedOn.getProperties().isEmpty());
+        // A timed-out command is stopped, in either mode, before it can make the marker.
+        File marker = new File(tmp.getRoot(), "marker");
+        for (boolean multithreaded : new boolean[] { true, false })
+        {
+            CommandEventHandler slow = handler(script("sleep 1\ntouch " + marker).getPath(), null);
+            slow.setMultithreaded(multithreaded);
+            slow.setCmdWaitMilli(200);
+            slow.init(new DsConfiguration());
+            assertEquals(Status.ABEND, slow.execute(upstream(), passedOn));
+            assertTrue(passedOn.getProperties().isEmpty());
+        }
+        Thread.sleep(1500);
+        assertFalse(marker.exists());
     }
 
     @Test

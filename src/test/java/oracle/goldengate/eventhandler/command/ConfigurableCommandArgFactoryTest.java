@@ -48,10 +48,11 @@ public class ConfigurableCommandArgFactoryTest
         assertTrue(syntax.contains("Syntax is invalid for 'tablename'"));
         assertFalse(syntax.contains("nope"));
 
-        String listed = error("${nope},${tablename.x},${ },${format}");
+        String listed = error("${nope},${tablename.x},${ },${format},${...}");
         assertTrue(listed.contains("Unknown Token type for '${nope}'"));
         assertTrue(listed.contains("'${tablename.x}' is invalid, should not have a suffix"));
         assertTrue(listed.contains("'${ }' is empty"));
+        assertTrue(listed.contains("Unknown Token type for '${...}'"));
         assertFalse(listed.contains("${format}"));
     }
 }

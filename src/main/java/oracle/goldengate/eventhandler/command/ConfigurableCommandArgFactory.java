@@ -76,10 +76,10 @@ public class ConfigurableCommandArgFactory {
 		
 		List<CommandArgument> cols = new ArrayList<CommandArgument>();
 
-		Iterator iterator = cmdArgs.iterator();
+		Iterator<CommandArgument> iterator = cmdArgs.iterator();
 		while (iterator.hasNext()) {
 			
-			CommandArgument cmdArg = (CommandArgument) iterator.next();
+			CommandArgument cmdArg = iterator.next();
 			
 			switch (cmdArg.getType()) {
 			case UUID:

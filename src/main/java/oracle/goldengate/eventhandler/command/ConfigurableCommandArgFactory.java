@@ -113,7 +113,7 @@ public class ConfigurableCommandArgFactory {
 			// Strips "${" and the trailing "}" (the constructor guarantees both), then trims, so
 			// "${ tablename }" yields "tablename". The stored argument text is this trimmed inner
 			// token.
-			String token = arg.substring(TEMPLATE_PREFIX.length(), arg.length() - 1).trim();
+			String token = arg.substring(TEMPLATE_PREFIX.length(), arg.length() - TEMPLATE_SUFFIX.length()).trim();
 
 			if (token.isEmpty()) {
 				errors.add("Token Syntax for '" + arg + "' is empty");

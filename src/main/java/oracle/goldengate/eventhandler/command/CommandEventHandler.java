@@ -433,7 +433,7 @@ public class CommandEventHandler extends EventHandler {
     
     private boolean checkScriptExists()
     {
-        boolean flag = true;
+        boolean exists = true;
         
         File cmdFile;
         try
@@ -443,15 +443,15 @@ public class CommandEventHandler extends EventHandler {
             cmdFile = new File(command).getCanonicalFile();
             if(!cmdFile.exists())
             {
-                flag = false;
+                exists = false;
             } 
         }
         catch (IOException e)
         {
             logger.error("Error occuried while reading the command file.", e);
-            flag = false;
+            exists = false;
         }
         
-        return flag;
+        return exists;
     }
 }

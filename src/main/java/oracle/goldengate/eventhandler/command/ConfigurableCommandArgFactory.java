@@ -74,7 +74,7 @@ public class ConfigurableCommandArgFactory {
 	 */
 	public List<CommandArgument> getCommandArgs() {
 		
-		List<CommandArgument> cols = new ArrayList<CommandArgument>();
+		List<CommandArgument> copies = new ArrayList<CommandArgument>();
 
 		Iterator<CommandArgument> iterator = cmdArgs.iterator();
 		while (iterator.hasNext()) {
@@ -94,14 +94,14 @@ public class ConfigurableCommandArgFactory {
 			case CountTruncates:
 			case Format:
 			case DataFileDirandName:
-				cols.add(new CommandArgument(cmdArg));
+				copies.add(new CommandArgument(cmdArg));
 				break;
 			default:
 				break;
 			}
 		}
 
-		return cols;
+		return copies;
 	}
 
 	private List<String> validateAndLoad(List<String> args) {
@@ -249,8 +249,8 @@ public class ConfigurableCommandArgFactory {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("Command argument Template(" + commandArgTemplate + ") Elements:\n" + "{\n");
-		for (CommandArgument col : cmdArgs) {
-			sb.append("	").append(col.toString()).append("\n");
+		for (CommandArgument cmdArg : cmdArgs) {
+			sb.append("	").append(cmdArg.toString()).append("\n");
 		}
 		sb.append("}");
 
